@@ -1,0 +1,439 @@
+package com.velleria.yinchaoclient.webrtc;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.google.gson.JsonObject;
+import com.velleria.yinchaoclient.javascript.JSBridgeParameter;
+import com.velleria.yinchaoclient.javascript.X5WebView;
+import com.velleria.yinchaoclient.listener.AppLifecycleListener;
+import com.velleria.yinchaoclient.services.KeepAliveService;
+import com.tencent.liteav.trtcvoiceroom.model.TRTCVoiceRoom;
+import com.tencent.liteav.trtcvoiceroom.model.TRTCVoiceRoomDef;
+
+/**
+ * Forwards voice-room calls from the web page to TRTCVoiceRoom. Only login, logout, enterChatRoom
+ * and exitRoom answer through the page's callbackID; the other methods send the call and drop the
+ * SDK result.
+ */
+public class WebRTCBridge   {
+    private static final String TAG = "WebRTCBridge";
+    private final Context context;
+    private final X5WebView webView;
+    /**
+     * Null until login, enterChatRoom or exitRoom sets it. Every other method dereferences it
+     * directly, so one of those three must run first.
+     */
+    private TRTCVoiceRoom mTRTCVoiceRoom;
+    private final WebVoiceRoomHandler webVoiceRoomHandler;
+    public WebRTCBridge(Context context, X5WebView webView) {
+        this.context = context;
+        this.webView = webView;
+        this.webVoiceRoomHandler = new WebVoiceRoomHandler(webView);
+    }
+
+    public void login(final JSBridgeParameter parameter) {
+        String userId;
+        String userSig;
+        int sdkAppId;
+        try {
+            // Gson's get returns null for a missing key, so a missing field throws here. The catch
+            // below logs it, and the page's callback never fires.
+            sdkAppId = parameter.getData().get("appId").getAsInt();
+            userId = parameter.getData().get("userId").getAsString();
+            userSig = parameter.getData().get("userSig").getAsString();
+
+            if (userId == null || userSig == null) {
+                return;
+            }
+
+            // The delegate is set before login, so events raised during login already reach
+            // webVoiceRoomHandler.
+            TRTCVoiceRoom trtcVoiceRoom = TRTCVoiceRoom.sharedInstance(this.context);
+            trtcVoiceRoom.setDelegate(webVoiceRoomHandler);
+            trtcVoiceRoom.login(sdkAppId, userId, userSig, (code, message) -> {
+                JsonObject result = new JsonObject();
+                // Every callback sent to the page has this shape: {"success": true} only when the
+                // SDK code is 0.
+                result.addProperty("success", (code == 0));
+                callWebView(parameter.getCallbackID(), result);
+            });
+            // This is assigned as soon as login is started, not in its callback. The field is set
+            // even if login later fails.
+            mTRTCVoiceRoom = trtcVoiceRoom;
+        } catch (Exception e) {
+            Log.e(TAG, e.getLocalizedMessage());
+        }
+    }
+
+    public void logout(final JSBridgeParameter parameter) {
+        // This throws NullPointerException if no earlier call has set mTRTCVoiceRoom.
+        mTRTCVoiceRoom.logout((code, message) -> {
+            JsonObject result = new JsonObject();
+            result.addProperty("success", (code == 0));
+            callWebView(parameter.getCallbackID(), result);
+        });
+    }
+
+    public void setSelfProfile(final JSBridgeParameter parameter) {
+        String userName;
+        String avatarUrl;
+        try {
+            userName = parameter.getData().get("name").getAsString();
+            avatarUrl = parameter.getData().get("avatar").getAsString();
+
+            if (userName == null || avatarUrl == null) {
+                return;
+            }
+
+            mTRTCVoiceRoom.setSelfProfile(userName, avatarUrl, null);
+        } catch (Exception e) {
+            Log.e(TAG, e.getLocalizedMessage());
+        }
+    }
+
+    public void getRoomInfoList(final JSBridgeParameter parameter) {
+
+    }
+
+    /**
+     * The parameter is ignored. The room id is always 12 and the room always has 7 seats. Nothing
+     * is reported back to the page.
+     */
+    public void createChatRoom(final JSBridgeParameter parameter) {
+        TRTCVoiceRoomDef.RoomParam roomParam = new TRTCVoiceRoomDef.RoomParam();
+        roomParam.roomName = "房间名称";
+        roomParam.needRequest = false;
+        roomParam.seatCount = 7;
+        roomParam.coverUrl = "房间封面图的 URL 地址";
+
+        mTRTCVoiceRoom.createRoom(12, roomParam, (code, message) -> {
+            if (code == 0) {
+                // The creator takes seat 0 only after createRoom returns code 0.
+                mTRTCVoiceRoom.enterSeat(0, (code1, message1) -> {
+                });
+            }
+        });
+    }
+
+    public void destroyChatRoom(final JSBridgeParameter parameter) {
+        mTRTCVoiceRoom.destroyRoom((code, message) -> {
+        });
+    }
+
+    public void enterChatRoom(final JSBridgeParameter parameter) {
+        int roomId;
+        int sdkAppId;
+        String userId;
+        String userSig;
+        try {
+            sdkAppId = parameter.getData().get("appId").getAsInt();
+            roomId = parameter.getData().get("roomId").getAsInt();
+            userId = parameter.getData().get("userId").getAsString();
+            userSig = parameter.getData().get("userSig").getAsString();
+
+            // This lets a page enter a room without calling login first. It reuses the same shared
+            // instance and delegate that login uses.
+            if (mTRTCVoiceRoom == null) {
+                TRTCVoiceRoom trtcVoiceRoom = TRTCVoiceRoom.sharedInstance(this.context);
+                trtcVoiceRoom.setDelegate(webVoiceRoomHandler);
+                mTRTCVoiceRoom = trtcVoiceRoom;
+            }
+
+            mTRTCVoiceRoom.enterRoom(sdkAppId, roomId, userId, userSig, (code, message) -> {
+                JsonObject result = new JsonObject();
+                result.addProperty("success", (code == 0));
+                callWebView(parameter.getCallbackID(), result);
+
+                // These run on success and failure alike, because they sit outside any check of
+                // code.
+                KeepAliveService.Companion.start(this.context);
+                AppLifecycleListener.INSTANCE.setWebView(this.webView);
+            });
+        } catch (Exception e) {
+            Log.e(TAG, e.getLocalizedMessage());
+        }
+    }
+
+    public void exitRoom(final JSBridgeParameter parameter) {
+        // The same lazy setup as enterChatRoom, so exitRoom can be called even when nothing has
+        // set the field yet.
+        if (mTRTCVoiceRoom == null) {
+            TRTCVoiceRoom trtcVoiceRoom = TRTCVoiceRoom.sharedInstance(this.context);
+            trtcVoiceRoom.setDelegate(webVoiceRoomHandler);
+            mTRTCVoiceRoom = trtcVoiceRoom;
+        }
+
+        mTRTCVoiceRoom.exitRoom((code, message) -> {
+            JsonObject result = new JsonObject();
+            result.addProperty("success", (code == 0));
+            callWebView(parameter.getCallbackID(), result);
+        });
+    }
+
+    public void enterSeat(final JSBridgeParameter parameter) {
+        int index;
+        try {
+            index = parameter.getData().get("seatIndex").getAsInt();
+            mTRTCVoiceRoom.enterSeat(index, (code, message) -> {
+            });
+        } catch (Exception e) {
+            Log.e(TAG, e.getLocalizedMessage());
+        }
+    }
+
+    public void leaveSeat(final JSBridgeParameter parameter) {
+        mTRTCVoiceRoom.leaveSeat((code, message) -> {
+        });
+    }
+
+    public void pickSeat(final JSBridgeParameter parameter) {
+        int index;
+        String userId;
+        try {
+            index = parameter.getData().get("seatIndex").getAsInt();
+            userId = parameter.getData().get("userId").getAsString();
+
+            mTRTCVoiceRoom.pickSeat(index, userId, (code, message) -> {
+
+            });
+        } catch (Exception e) {
+            Log.e(TAG, e.getLocalizedMessage());
+        }
+    }
+
+    public void kickSeat(final JSBridgeParameter parameter) {
+        int index;
+        try {
+            index = parameter.getData().get("seatIndex").getAsInt();
+            // This value is discarded, but a missing userId still throws and skips the kick.
+            parameter.getData().get("userId").getAsString();
+
+            mTRTCVoiceRoom.kickSeat(index, (code, message) -> {
+
+            });
+        } catch (Exception e) {
+            Log.e(TAG, e.getLocalizedMessage());
+        }
+    }
+
+    public void muteSeat(final JSBridgeParameter parameter) {
+        int index;
+        boolean isMute;
+        try {
+            index = parameter.getData().get("seatIndex").getAsInt();
+            isMute = parameter.getData().get("isMute").getAsBoolean();
+            mTRTCVoiceRoom.muteSeat(index, isMute, (code, message) -> {
+
+            });
+        } catch (Exception e) {
+            Log.e(TAG, e.getLocalizedMessage());
+        }
+    }
+
+    public void closeSeat(final JSBridgeParameter parameter) {
+        int index;
+        boolean isClose;
+        try {
+            index = parameter.getData().get("seatIndex").getAsInt();
+            isClose = parameter.getData().get("isClose").getAsBoolean();
+
+            mTRTCVoiceRoom.closeSeat(index, isClose, (code, message) -> {
+
+            });
+        } catch (Exception e) {
+            Log.e(TAG, e.getLocalizedMessage());
+        }
+    }
+
+    public void moveSeat(final JSBridgeParameter parameter) {
+        int index;
+        try {
+            index = parameter.getData().get("seatIndex").getAsInt();
+
+            mTRTCVoiceRoom.moveSeat(index, (code, message) -> {
+
+            });
+        } catch (Exception e) {
+            Log.e(TAG, e.getLocalizedMessage());
+        }
+    }
+
+    public void startMicrophone(final JSBridgeParameter parameter) {
+        mTRTCVoiceRoom.startMicrophone();
+    }
+
+    public void stopMicrophone(final JSBridgeParameter parameter) {
+        mTRTCVoiceRoom.stopMicrophone();
+    }
+
+    public void setVoiceEarMonitorEnable(final JSBridgeParameter parameter) {
+        boolean enable;
+        try {
+            enable = parameter.getData().get("enable").getAsBoolean();
+            mTRTCVoiceRoom.setVoiceEarMonitorEnable(enable);
+        } catch (Exception e) {
+            Log.e(TAG, e.getLocalizedMessage());
+        }
+    }
+
+    public void setAudioQuality(final JSBridgeParameter parameter) {
+        int quality;
+        try {
+            // The key is "AudioQuality", capitalised unlike the other keys. Gson lookups are
+            // case-sensitive.
+            quality = parameter.getData().get("AudioQuality").getAsInt();
+            mTRTCVoiceRoom.setAudioQuality(quality);
+        } catch (Exception e) {
+            Log.e(TAG, e.getLocalizedMessage());
+        }
+    }
+
+    public void muteLocalAudio(final JSBridgeParameter parameter) {
+        Boolean mute;
+        try {
+            mute = parameter.getData().get("mute").getAsBoolean();
+            mTRTCVoiceRoom.muteLocalAudio(mute);
+        } catch (Exception e) {
+            Log.e(TAG, e.getLocalizedMessage());
+        }
+    }
+
+    public void setSpeaker(final JSBridgeParameter parameter) {
+        // A Boolean, unboxed when passed to setSpeaker. A missing key throws before that point.
+        Boolean useSpeaker = null;
+        try {
+            useSpeaker = parameter.getData().get("useSpeaker").getAsBoolean();
+            mTRTCVoiceRoom.setSpeaker(useSpeaker);
+        } catch (Exception e) {
+            Log.e(TAG, e.getLocalizedMessage());
+        }
+    }
+
+    public void setAudioCaptureVolume(final JSBridgeParameter parameter) {
+        int volume;
+        try {
+            volume = parameter.getData().get("volume").getAsInt();
+            mTRTCVoiceRoom.setAudioCaptureVolume(volume);
+        } catch (Exception e) {
+            Log.e(TAG, e.getLocalizedMessage());
+        }
+    }
+
+    public void setAudioPlayoutVolume(final JSBridgeParameter parameter) {
+        int volume;
+        try {
+            volume = parameter.getData().get("volume").getAsInt();
+            mTRTCVoiceRoom.setAudioPlayoutVolume(volume);
+        } catch (Exception e) {
+            Log.e(TAG, e.getLocalizedMessage());
+        }
+    }
+
+    public void muteRemoteAudio(final JSBridgeParameter parameter) {
+        boolean mute;
+        String userId;
+        try {
+            userId = parameter.getData().get("userId").getAsString();
+            mute = parameter.getData().get("mute").getAsBoolean();
+            mTRTCVoiceRoom.muteRemoteAudio(userId, mute);
+        } catch (Exception e) {
+            Log.e(TAG, e.getLocalizedMessage());
+        }
+    }
+
+    public void muteAllRemoteAudio(final JSBridgeParameter parameter) {
+        boolean mute;
+        try {
+            mute = parameter.getData().get("mute").getAsBoolean();
+            mTRTCVoiceRoom.muteAllRemoteAudio(mute);
+        } catch (Exception e) {
+            Log.e(TAG, e.getLocalizedMessage());
+        }
+    }
+
+    public void sendRoomTextMsg(final JSBridgeParameter parameter) {
+        String message;
+        try {
+            message = parameter.getData().get("message").getAsString();
+            mTRTCVoiceRoom.sendRoomTextMsg(message, (code, message1) -> {
+            });
+
+        } catch (Exception e) {
+            Log.e(TAG, e.getLocalizedMessage());
+        }
+    }
+
+    public void sendRoomCustomMsg(final JSBridgeParameter parameter) {
+        String message;
+        try {
+            message = parameter.getData().get("message").getAsString();
+            // This sends the message through sendRoomTextMsg, the same call as sendRoomTextMsg
+            // above.
+            mTRTCVoiceRoom.sendRoomTextMsg(message, (code, message1) -> {
+            });
+
+        } catch (Exception e) {
+            Log.e(TAG, e.getLocalizedMessage());
+        }
+    }
+
+    public void sendInvitation(final JSBridgeParameter parameter) {
+
+
+    }
+
+    public void acceptInvitation(final JSBridgeParameter parameter) {
+        String id;
+        try {
+            id = parameter.getData().get("id").getAsString();
+            mTRTCVoiceRoom.acceptInvitation(id, (code, message) -> {
+            });
+        } catch (Exception e) {
+            Log.e(TAG, e.getLocalizedMessage());
+        }
+    }
+
+    public void rejectInvitation(final JSBridgeParameter parameter) {
+        String id;
+        try {
+            id = parameter.getData().get("id").getAsString();
+            mTRTCVoiceRoom.rejectInvitation(id, (code, message) -> {
+            });
+        } catch (Exception e) {
+            Log.e(TAG, e.getLocalizedMessage());
+        }
+    }
+
+    public void cancelInvitation(final JSBridgeParameter parameter) {
+        String id;
+        try {
+            id = parameter.getData().get("id").getAsString();
+            mTRTCVoiceRoom.cancelInvitation(id, (code, message) -> {
+            });
+        } catch (Exception e) {
+            Log.e(TAG, e.getLocalizedMessage());
+        }
+    }
+
+    /**
+     * Turns the result into a script for the given callbackID and runs it inside the page.
+     */
+    private void callWebView(String callbackID, JsonObject result) {
+        try {
+            final String jsonString = JSBridgeParameter.Companion.javascriptEvaluateString(callbackID, result);
+            // WebView calls must run on the UI thread, and SDK callbacks are not guaranteed to
+            // arrive there, so the script is posted to the view.
+            this.webView.post(new Runnable() {
+                @Override
+                public void run() {
+                    webView.evaluateJavascript(jsonString, null);
+                }
+            });
+        } catch (Exception e) {
+            // This also catches failures while building the script string. A failure is only
+            // logged, and the page gets no answer.
+            Log.e("callWebView", e.getLocalizedMessage());
+        }
+    }
+}

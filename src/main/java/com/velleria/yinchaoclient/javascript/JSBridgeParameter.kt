@@ -7,6 +7,7 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import org.json.JSONException
 import org.json.JSONObject
+import org.json.JSONTokener
 
 /**
  * Parses a page call of the form {"method":"...","callback":"...","data":{...}}. Any parse error
@@ -112,7 +113,7 @@ class JSBridgeParameter(jsonString: String) {
             val json = gson.toJson(data)
             val jsonData = JSONObject()
             jsonData.put("callbackId", funName)
-            jsonData.put("data", JSONObject(json))
+            jsonData.put("data", JSONTokener(json).nextValue())
             return String.format("javascript:JSBridge.handler('%s')", escapeForScript(jsonData.toString()))
         }
     }

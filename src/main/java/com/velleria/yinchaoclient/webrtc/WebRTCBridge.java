@@ -379,8 +379,18 @@ public class WebRTCBridge   {
     }
 
     public void sendInvitation(final JSBridgeParameter parameter) {
-
-
+        String userId;
+        String cmd;
+        String content;
+        try {
+            userId = parameter.getData().get("userId").getAsString();
+            cmd = parameter.getData().get("cmd").getAsString();
+            content = parameter.getData().get("content").getAsString();
+            mTRTCVoiceRoom.sendInvitation(cmd, userId, content, (code, message) -> {
+            });
+        } catch (Exception e) {
+            Log.e(TAG, e.getLocalizedMessage());
+        }
     }
 
     public void acceptInvitation(final JSBridgeParameter parameter) {

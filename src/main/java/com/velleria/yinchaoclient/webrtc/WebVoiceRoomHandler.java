@@ -397,7 +397,7 @@ public class WebVoiceRoomHandler implements TRTCVoiceRoomDelegate {
             JsonObject data = new JsonObject();
             data.addProperty("id", id);
             data.addProperty("invitee", invitee);
-            final String jsCode = JSBridgeParameter.Companion.javascriptEvaluateString("onInviteeRejected", data);
+            final String jsCode = JSBridgeParameter.Companion.javascriptEvaluateString("onInvitationCancelled", data);
             webview.post(new Runnable() {
                 @Override
                 public void run() {

@@ -159,7 +159,6 @@ public class TRTCVoiceRoom {
         int index = seatOf(mSelf.userId);
         if (index >= 0) {
             freeSeat(index);
-            tell(d -> d.onAnchorLeaveSeat(index, mSelf));
             tell(d -> d.onSeatListChange(mRoom.seats));
         }
         tell(d -> d.onAudienceExit(mSelf));
@@ -186,7 +185,6 @@ public class TRTCVoiceRoom {
             return;
         }
         freeSeat(index);
-        tell(d -> d.onAnchorLeaveSeat(index, mSelf));
         tell(d -> d.onSeatListChange(mRoom.seats));
         done(callback, 0, "leaveSeat");
     }
@@ -204,21 +202,16 @@ public class TRTCVoiceRoom {
         if (error == null && !mRoom.seats.get(index).isUsed) {
             error = "seat " + index + " is free";
         }
-        if (error != null) {
-            done(callback, FAILED, error);
+        if (failed(error, callback)) {
             return;
         }
-        TRTCVoiceRoomDef.UserInfo user = userInfo(mRoom.seats.get(index).userId);
         freeSeat(index);
-        tell(d -> d.onAnchorLeaveSeat(index, user));
         tell(d -> d.onSeatListChange(mRoom.seats));
         done(callback, 0, "kickSeat");
     }
 
     public void muteSeat(int index, boolean isMute, ActionCallback callback) {
-        String error = seatError(index);
-        if (error != null) {
-            done(callback, FAILED, error);
+        if (failed(seatError(index), callback)) {
             return;
         }
         mRoom.seats.get(index).isMute = isMute;
@@ -228,9 +221,7 @@ public class TRTCVoiceRoom {
     }
 
     public void closeSeat(int index, boolean isClose, ActionCallback callback) {
-        String error = seatError(index);
-        if (error != null) {
-            done(callback, FAILED, error);
+        if (failed(seatError(index), callback)) {
             return;
         }
         mRoom.seats.get(index).isClose = isClose;
@@ -249,7 +240,6 @@ public class TRTCVoiceRoom {
             return;
         }
         freeSeat(from);
-        tell(d -> d.onAnchorLeaveSeat(from, mSelf));
         takeSeat(index, mSelf);
         done(callback, 0, "moveSeat");
     }
@@ -388,10 +378,15 @@ public class TRTCVoiceRoom {
         if (error == null && (mRoom.seats.get(index).isUsed || mRoom.seats.get(index).isClose)) {
             error = "seat " + index + " is taken or closed";
         }
+        return !failed(error, callback);
+    }
+
+    /** Fails the callback when there is an error. */
+    private static boolean failed(String error, ActionCallback callback) {
         if (error != null) {
             done(callback, FAILED, error);
         }
-        return error == null;
+        return error != null;
     }
 
     private int seatOf(String userId) {
@@ -413,8 +408,10 @@ public class TRTCVoiceRoom {
 
     private void freeSeat(int index) {
         TRTCVoiceRoomDef.SeatInfo seat = mRoom.seats.get(index);
+        TRTCVoiceRoomDef.UserInfo user = userInfo(seat.userId);
         seat.isUsed = false;
         seat.userId = null;
+        tell(d -> d.onAnchorLeaveSeat(index, user));
     }
 
     private void tell(Consumer<TRTCVoiceRoomDelegate> event) {

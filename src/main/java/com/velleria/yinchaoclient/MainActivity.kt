@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.SharedPreferences
 import android.net.ConnectivityManager
+import android.net.Uri
 import android.os.Bundle
 import android.util.Log
 import android.view.Window
@@ -144,10 +145,10 @@ class MainActivity : AppCompatActivity() {
             val token = sp.getString("token", null);
 
             val url : String
-            // Both values are required. For uid "42" and token "abc" the URL becomes baseURL +
-            // "/?uid=42&token=abc". If either is missing, the bare base URL loads.
+            // Both values are required, and each is URL-encoded. For uid "42" and token "abc" the URL
+            // becomes baseURL + "/?uid=42&token=abc". If either is missing, the bare base URL loads.
             if (uid != null && token != null) {
-                url = Environment.baseURL + "/?uid=" + uid + "&token=" + token
+                url = Environment.baseURL + "/?uid=" + Uri.encode(uid) + "&token=" + Uri.encode(token)
             } else {
                 url= Environment.baseURL
             }

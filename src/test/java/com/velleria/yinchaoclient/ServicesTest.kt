@@ -17,7 +17,7 @@ class ServicesTest : AppTest() {
 
     private fun enterRoom(activity: MainActivity) {
         callNative(activity, "login", """{"appId":1,"userId":"u1","userSig":"sig"}""")
-        callNative(activity, "createChatRoom")
+        callNative(activity, "createChatRoom", """{"roomId":12,"roomName":"Tea","seatCount":7,"coverUrl":"c.png"}""")
         callNative(activity, "enterChatRoom", """{"appId":1,"roomId":12,"userId":"u1","userSig":"sig"}""", "cb_enter")
     }
 

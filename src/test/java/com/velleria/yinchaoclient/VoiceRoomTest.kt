@@ -25,16 +25,18 @@ class VoiceRoomTest : AppTest() {
     private fun success(calls: List<JsonObject>, callback: String) =
         calls.named(callback).single().get("success").asBoolean
 
+    private val room12 = """{"roomId":12,"roomName":"Tea","seatCount":7,"coverUrl":"https://www.app.example/c.png"}"""
+
     private fun loginAndCreateRoom() {
         activity = start()
         step("login", """{"appId":1,"userId":"u1","userSig":"sig"}""")
-        step("createChatRoom")
+        step("createChatRoom", room12)
     }
 
     private fun userIdOf(event: JsonObject) = event.getAsJsonObject("userInfo").get("userId").asString
 
     @Test
-    fun malformedCallsUnknownMethodsAndMissingKeysAreLoggedAndAnswerNothing() {
+    fun malformedCallsAndUnknownMethodsAnswerNothingAndMissingKeysAreLogged() {
         activity = start()
         callNativeJson(activity, "{not json")
         assertEquals(listOf<JsonObject>(), pageCalls(activity))
@@ -43,7 +45,7 @@ class VoiceRoomTest : AppTest() {
         assertEquals(listOf<JsonObject>(), step("fly", callback = "cb_1"))
         assertEquals("JS Call unknown native function", ShadowLog.getLogsForTag("JavascriptImlInterface").last().msg)
 
-        assertEquals(listOf<JsonObject>(), step("login", """{"appId":1,"userId":"u1"}""", "cb_2"))
+        assertFalse(success(step("login", """{"appId":1,"userId":"u1"}""", "cb_2"), "cb_2"))
         assertTrue(ShadowLog.getLogsForTag("WebRTCBridge").isNotEmpty())
     }
 
@@ -54,11 +56,23 @@ class VoiceRoomTest : AppTest() {
         assertTrue(success(step("login", """{"appId":1,"userId":"u1","userSig":"sig"}""", "cb_in"), "cb_in"))
 
         step("setSelfProfile", """{"name":"Ann","avatar":"https://www.app.example/a.png"}""")
-        val seated = step("createChatRoom").named("onAnchorEnterSeat").single()
+        val seated = step("createChatRoom", room12).named("onAnchorEnterSeat").single()
         assertEquals("Ann", seated.getAsJsonObject("userInfo").get("userName").asString)
 
         assertTrue(success(step("logout", callback = "cb_out"), "cb_out"))
         assertFalse(success(step("logout", callback = "cb_out"), "cb_out"))
+    }
+
+    @Test
+    fun roomsAreCreatedAsThePageAsksAndAnswered() {
+        activity = start()
+        step("login", """{"appId":1,"userId":"u1","userSig":"sig"}""")
+        val created = step("createChatRoom", """{"roomId":15,"roomName":"Tea","seatCount":5,"coverUrl":"c.png"}""", "cb_new")
+        assertTrue(success(created, "cb_new"))
+        val info = created.named("onRoomInfoChange").single()
+        assertEquals(listOf("15", "Tea", "c.png"), listOf("roomId", "roomName", "coverUrl").map { info.get(it).asString })
+        assertEquals(5, created.last { it.get("callbackId").asString == "onSeatListChange" }.getAsJsonArray("data").size())
+        assertFalse(success(step("createChatRoom", """{"roomId":15,"roomName":"Tea","seatCount":5,"coverUrl":"c.png"}""", "cb_new"), "cb_new"))
     }
 
     @Test
@@ -131,17 +145,18 @@ class VoiceRoomTest : AppTest() {
     }
 
     @Test
-    fun textAndCustomMessagesComeBackAsRoomTextWithTheSender() {
+    fun textAndCustomMessagesComeBackUnderTheirOwnKindWithTheSender() {
         loginAndCreateRoom()
 
         for (message in listOf("hi", "it's \\ ok")) {
-            for (method in listOf("sendRoomTextMsg", "sendRoomCustomMsg")) {
-                val received = step(method, JsonObject().apply { addProperty("message", message) }.toString())
-                    .named("onRecvRoomTextMsg").single()
+            for ((method, event) in listOf("sendRoomTextMsg" to "onRecvRoomTextMsg", "sendRoomCustomMsg" to "onRecvRoomCustomMsg")) {
+                val data = JsonObject().apply { addProperty("cmd", "wave"); addProperty("message", message) }
+                val received = step(method, data.toString()).named(event).single()
                 assertEquals(message, received.get("message").asString)
                 assertEquals("u1", userIdOf(received))
             }
         }
+        assertEquals("wave", step("sendRoomCustomMsg", """{"cmd":"wave","message":"m"}""").named("onRecvRoomCustomMsg").single().get("cmd").asString)
     }
 
     @Test

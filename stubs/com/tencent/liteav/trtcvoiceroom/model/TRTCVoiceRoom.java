@@ -295,6 +295,15 @@ public class TRTCVoiceRoom {
         done(callback, 0, "sendRoomTextMsg");
     }
 
+    public void sendRoomCustomMsg(String cmd, String message, ActionCallback callback) {
+        if (mRoom == null) {
+            done(callback, FAILED, "not in a room");
+            return;
+        }
+        tell(d -> d.onRecvRoomCustomMsg(cmd, message, mSelf));
+        done(callback, 0, "sendRoomCustomMsg");
+    }
+
     /** Returns the new invitation's id, or null when no user is signed in. */
     public String sendInvitation(String cmd, String userId, String content, ActionCallback callback) {
         if (mSelf == null) {

@@ -12,17 +12,17 @@ import com.tencent.liteav.trtcvoiceroom.model.TRTCVoiceRoom;
 import com.tencent.liteav.trtcvoiceroom.model.TRTCVoiceRoomDef;
 
 /**
- * Forwards voice-room calls from the web page to TRTCVoiceRoom. Only login, logout, enterChatRoom
- * and exitRoom answer through the page's callbackID; the other methods send the call and drop the
- * SDK result.
+ * Forwards voice-room calls from the web page to TRTCVoiceRoom. Only login, logout, createChatRoom,
+ * enterChatRoom and exitRoom answer through the page's callbackID; the other methods send the call
+ * and drop the SDK result.
  */
 public class WebRTCBridge   {
     private static final String TAG = "WebRTCBridge";
     private final Context context;
     private final X5WebView webView;
     /**
-     * Null until login, enterChatRoom or exitRoom sets it. Every other method dereferences it
-     * directly, so one of those three must run first.
+     * Null until login, logout, enterChatRoom or exitRoom sets it. While it is null the other methods
+     * do nothing, or log the NullPointerException that their try block catches.
      */
     private TRTCVoiceRoom mTRTCVoiceRoom;
     private final WebVoiceRoomHandler webVoiceRoomHandler;
@@ -38,7 +38,7 @@ public class WebRTCBridge   {
         int sdkAppId;
         try {
             // Gson's get returns null for a missing key, so a missing field throws here. The catch
-            // below logs it, and the page's callback never fires.
+            // below logs it and answers the page with {"success": false}.
             sdkAppId = parameter.getData().get("appId").getAsInt();
             userId = parameter.getData().get("userId").getAsString();
             userSig = parameter.getData().get("userSig").getAsString();
@@ -63,11 +63,20 @@ public class WebRTCBridge   {
             mTRTCVoiceRoom = trtcVoiceRoom;
         } catch (Exception e) {
             Log.e(TAG, e.getLocalizedMessage());
+            JsonObject result = new JsonObject();
+            result.addProperty("success", false);
+            callWebView(parameter.getCallbackID(), result);
         }
     }
 
     public void logout(final JSBridgeParameter parameter) {
-        // This throws NullPointerException if no earlier call has set mTRTCVoiceRoom.
+        // The same lazy setup as exitRoom, so logout before login gets the SDK's answer.
+        if (mTRTCVoiceRoom == null) {
+            TRTCVoiceRoom trtcVoiceRoom = TRTCVoiceRoom.sharedInstance(this.context);
+            trtcVoiceRoom.setDelegate(webVoiceRoomHandler);
+            mTRTCVoiceRoom = trtcVoiceRoom;
+        }
+
         mTRTCVoiceRoom.logout((code, message) -> {
             JsonObject result = new JsonObject();
             result.addProperty("success", (code == 0));
@@ -97,26 +106,40 @@ public class WebRTCBridge   {
     }
 
     /**
-     * The parameter is ignored. The room id is always 12 and the room always has 7 seats. Nothing
-     * is reported back to the page.
+     * Creates the room with the page's roomId, roomName, seatCount and coverUrl, and answers the page.
      */
     public void createChatRoom(final JSBridgeParameter parameter) {
+        int roomId;
         TRTCVoiceRoomDef.RoomParam roomParam = new TRTCVoiceRoomDef.RoomParam();
-        roomParam.roomName = "房间名称";
-        roomParam.needRequest = false;
-        roomParam.seatCount = 7;
-        roomParam.coverUrl = "房间封面图的 URL 地址";
+        try {
+            roomId = parameter.getData().get("roomId").getAsInt();
+            roomParam.roomName = parameter.getData().get("roomName").getAsString();
+            roomParam.needRequest = false;
+            roomParam.seatCount = parameter.getData().get("seatCount").getAsInt();
+            roomParam.coverUrl = parameter.getData().get("coverUrl").getAsString();
 
-        mTRTCVoiceRoom.createRoom(12, roomParam, (code, message) -> {
-            if (code == 0) {
-                // The creator takes seat 0 only after createRoom returns code 0.
-                mTRTCVoiceRoom.enterSeat(0, (code1, message1) -> {
-                });
-            }
-        });
+            mTRTCVoiceRoom.createRoom(roomId, roomParam, (code, message) -> {
+                if (code == 0) {
+                    // The creator takes seat 0 only after createRoom returns code 0.
+                    mTRTCVoiceRoom.enterSeat(0, (code1, message1) -> {
+                    });
+                }
+                JsonObject result = new JsonObject();
+                result.addProperty("success", (code == 0));
+                callWebView(parameter.getCallbackID(), result);
+            });
+        } catch (Exception e) {
+            Log.e(TAG, e.getLocalizedMessage());
+            JsonObject result = new JsonObject();
+            result.addProperty("success", false);
+            callWebView(parameter.getCallbackID(), result);
+        }
     }
 
     public void destroyChatRoom(final JSBridgeParameter parameter) {
+        if (mTRTCVoiceRoom == null) {
+            return;
+        }
         mTRTCVoiceRoom.destroyRoom((code, message) -> {
         });
     }
@@ -145,13 +168,17 @@ public class WebRTCBridge   {
                 result.addProperty("success", (code == 0));
                 callWebView(parameter.getCallbackID(), result);
 
-                // These run on success and failure alike, because they sit outside any check of
-                // code.
-                KeepAliveService.Companion.start(this.context);
-                AppLifecycleListener.INSTANCE.setWebView(this.webView);
+                // Only a user who is in the room keeps the app alive and tells the page its state.
+                if (code == 0) {
+                    KeepAliveService.Companion.start(this.context);
+                    AppLifecycleListener.INSTANCE.setWebView(this.webView);
+                }
             });
         } catch (Exception e) {
             Log.e(TAG, e.getLocalizedMessage());
+            JsonObject result = new JsonObject();
+            result.addProperty("success", false);
+            callWebView(parameter.getCallbackID(), result);
         }
     }
 
@@ -183,6 +210,9 @@ public class WebRTCBridge   {
     }
 
     public void leaveSeat(final JSBridgeParameter parameter) {
+        if (mTRTCVoiceRoom == null) {
+            return;
+        }
         mTRTCVoiceRoom.leaveSeat((code, message) -> {
         });
     }
@@ -260,10 +290,16 @@ public class WebRTCBridge   {
     }
 
     public void startMicrophone(final JSBridgeParameter parameter) {
+        if (mTRTCVoiceRoom == null) {
+            return;
+        }
         mTRTCVoiceRoom.startMicrophone();
     }
 
     public void stopMicrophone(final JSBridgeParameter parameter) {
+        if (mTRTCVoiceRoom == null) {
+            return;
+        }
         mTRTCVoiceRoom.stopMicrophone();
     }
 
@@ -365,12 +401,12 @@ public class WebRTCBridge   {
     }
 
     public void sendRoomCustomMsg(final JSBridgeParameter parameter) {
+        String cmd;
         String message;
         try {
+            cmd = parameter.getData().get("cmd").getAsString();
             message = parameter.getData().get("message").getAsString();
-            // This sends the message through sendRoomTextMsg, the same call as sendRoomTextMsg
-            // above.
-            mTRTCVoiceRoom.sendRoomTextMsg(message, (code, message1) -> {
+            mTRTCVoiceRoom.sendRoomCustomMsg(cmd, message, (code, message1) -> {
             });
 
         } catch (Exception e) {

@@ -52,20 +52,14 @@ public class WebRTCBridge   {
             TRTCVoiceRoom trtcVoiceRoom = TRTCVoiceRoom.sharedInstance(this.context);
             trtcVoiceRoom.setDelegate(webVoiceRoomHandler);
             trtcVoiceRoom.login(sdkAppId, userId, userSig, (code, message) -> {
-                JsonObject result = new JsonObject();
-                // Every callback sent to the page has this shape: {"success": true} only when the
-                // SDK code is 0.
-                result.addProperty("success", (code == 0));
-                callWebView(parameter.getCallbackID(), result);
+                answer(parameter.getCallbackID(), code == 0);
             });
             // This is assigned as soon as login is started, not in its callback. The field is set
             // even if login later fails.
             mTRTCVoiceRoom = trtcVoiceRoom;
         } catch (Exception e) {
             Log.e(TAG, e.getLocalizedMessage());
-            JsonObject result = new JsonObject();
-            result.addProperty("success", false);
-            callWebView(parameter.getCallbackID(), result);
+            answer(parameter.getCallbackID(), false);
         }
     }
 
@@ -78,9 +72,7 @@ public class WebRTCBridge   {
         }
 
         mTRTCVoiceRoom.logout((code, message) -> {
-            JsonObject result = new JsonObject();
-            result.addProperty("success", (code == 0));
-            callWebView(parameter.getCallbackID(), result);
+            answer(parameter.getCallbackID(), code == 0);
         });
     }
 
@@ -124,15 +116,11 @@ public class WebRTCBridge   {
                     mTRTCVoiceRoom.enterSeat(0, (code1, message1) -> {
                     });
                 }
-                JsonObject result = new JsonObject();
-                result.addProperty("success", (code == 0));
-                callWebView(parameter.getCallbackID(), result);
+                answer(parameter.getCallbackID(), code == 0);
             });
         } catch (Exception e) {
             Log.e(TAG, e.getLocalizedMessage());
-            JsonObject result = new JsonObject();
-            result.addProperty("success", false);
-            callWebView(parameter.getCallbackID(), result);
+            answer(parameter.getCallbackID(), false);
         }
     }
 
@@ -164,9 +152,7 @@ public class WebRTCBridge   {
             }
 
             mTRTCVoiceRoom.enterRoom(sdkAppId, roomId, userId, userSig, (code, message) -> {
-                JsonObject result = new JsonObject();
-                result.addProperty("success", (code == 0));
-                callWebView(parameter.getCallbackID(), result);
+                answer(parameter.getCallbackID(), code == 0);
 
                 // Only a user who is in the room keeps the app alive and tells the page its state.
                 if (code == 0) {
@@ -176,9 +162,7 @@ public class WebRTCBridge   {
             });
         } catch (Exception e) {
             Log.e(TAG, e.getLocalizedMessage());
-            JsonObject result = new JsonObject();
-            result.addProperty("success", false);
-            callWebView(parameter.getCallbackID(), result);
+            answer(parameter.getCallbackID(), false);
         }
     }
 
@@ -192,9 +176,7 @@ public class WebRTCBridge   {
         }
 
         mTRTCVoiceRoom.exitRoom((code, message) -> {
-            JsonObject result = new JsonObject();
-            result.addProperty("success", (code == 0));
-            callWebView(parameter.getCallbackID(), result);
+            answer(parameter.getCallbackID(), code == 0);
         });
     }
 
@@ -460,6 +442,15 @@ public class WebRTCBridge   {
         } catch (Exception e) {
             Log.e(TAG, e.getLocalizedMessage());
         }
+    }
+
+    /**
+     * Every answer sent to the page has this shape: {"success": true} only when the SDK code is 0.
+     */
+    private void answer(String callbackID, boolean success) {
+        JsonObject result = new JsonObject();
+        result.addProperty("success", success);
+        callWebView(callbackID, result);
     }
 
     /**

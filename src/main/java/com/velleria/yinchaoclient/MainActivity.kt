@@ -121,11 +121,11 @@ class MainActivity : AppCompatActivity() {
         findViewById<X5WebView>(R.id.webView).apply {
 
             webViewClient = WebViewImlClient().apply {
-                setContent(this@MainActivity)
+                setContext(this@MainActivity)
             }
 
             webChromeClient = WebViewChromeImlClient().apply {
-                setMContext(this@MainActivity)
+                setContext(this@MainActivity)
             }.also {
                 // Kept so onActivityResult can reach mFilePathCallback.
                 mWebChromeClient = it

@@ -14,18 +14,18 @@ import com.velleria.yinchaoclient.Environment;
  * mFilePathCallback until MainActivity.onActivityResult answers it.
  */
 public class WebViewChromeImlClient extends WebChromeClient {
-    private Context mContext;
+    private Context context;
     public ValueCallback<Uri[]> mFilePathCallback;
 
-    public void setMContext(Context context) {
-        this.mContext = context;
+    public void setContext(Context context) {
+        this.context = context;
     }
 
     @Override
     public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback,
                                      FileChooserParams fileChooserParams) {
         mFilePathCallback = filePathCallback;
-        ((Activity) mContext).startActivityForResult(fileChooserParams.createIntent(),
+        ((Activity) context).startActivityForResult(fileChooserParams.createIntent(),
                 Environment.INPUT_IMAGE_REQUEST_CODE);
         return true;
     }

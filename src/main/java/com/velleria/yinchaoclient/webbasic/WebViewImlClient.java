@@ -16,7 +16,7 @@ public class WebViewImlClient extends WebViewClient {
     private static final String TAG = "WebViewImlClient";
     private Context context;
 
-    public void setContent(Context context) {
+    public void setContext(Context context) {
         this.context = context;
     }
 

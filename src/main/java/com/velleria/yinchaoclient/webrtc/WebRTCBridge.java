@@ -308,7 +308,7 @@ public class WebRTCBridge   {
     }
 
     public void muteLocalAudio(final JSBridgeParameter parameter) {
-        Boolean mute;
+        boolean mute;
         try {
             mute = parameter.getData().get("mute").getAsBoolean();
             mTRTCVoiceRoom.muteLocalAudio(mute);
@@ -318,8 +318,7 @@ public class WebRTCBridge   {
     }
 
     public void setSpeaker(final JSBridgeParameter parameter) {
-        // A Boolean, unboxed when passed to setSpeaker. A missing key throws before that point.
-        Boolean useSpeaker = null;
+        boolean useSpeaker;
         try {
             useSpeaker = parameter.getData().get("useSpeaker").getAsBoolean();
             mTRTCVoiceRoom.setSpeaker(useSpeaker);

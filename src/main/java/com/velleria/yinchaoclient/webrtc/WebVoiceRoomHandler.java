@@ -138,8 +138,8 @@ public class WebVoiceRoomHandler implements TRTCVoiceRoomDelegate {
             // can be nested as an object inside the org.json payload rather than as a quoted
             // string. A null user serializes to "null", which is not an object, so the parse
             // throws and this event is only logged.
-            String string = JSBridgeParameter.Companion.getGson().toJson(user);
-            JSONObject webUser = new JSONObject(string);
+            String userJson = JSBridgeParameter.Companion.getGson().toJson(user);
+            JSONObject webUser = new JSONObject(userJson);
             JSONObject data = new JSONObject();
             data.put("index", index);
             data.put("userInfo", webUser);
@@ -160,8 +160,8 @@ public class WebVoiceRoomHandler implements TRTCVoiceRoomDelegate {
         try {
             // Same Gson to org.json round trip as in onAnchorEnterSeat, with the same result for a
             // null user.
-            String string = JSBridgeParameter.Companion.getGson().toJson(user);
-            JSONObject webUser = new JSONObject(string);
+            String userJson = JSBridgeParameter.Companion.getGson().toJson(user);
+            JSONObject webUser = new JSONObject(userJson);
             JSONObject data = new JSONObject();
             data.put("index", index);
             data.put("userInfo", webUser);
@@ -271,8 +271,8 @@ public class WebVoiceRoomHandler implements TRTCVoiceRoomDelegate {
             // The list is re-parsed into a JSONArray so it nests as an array. An empty list gives
             // []. A null list gives "null", which makes the JSONArray constructor throw, so no
             // update is sent.
-            String string = JSBridgeParameter.Companion.getGson().toJson(userVolumes);
-            JSONArray webVolumes = new JSONArray(string);
+            String volumesJson = JSBridgeParameter.Companion.getGson().toJson(userVolumes);
+            JSONArray webVolumes = new JSONArray(volumesJson);
             JSONObject data = new JSONObject();
             // totalVolume is passed through unchanged next to the per-user entries.
             data.put("totalVolume", totalVolume);
@@ -294,10 +294,10 @@ public class WebVoiceRoomHandler implements TRTCVoiceRoomDelegate {
         try {
             // With org.json, putting a null value removes the key instead of storing null. So a
             // null message is left out of the payload, unlike the Gson-built payloads.
-            String string = JSBridgeParameter.Companion.getGson().toJson(userInfo);
+            String userJson = JSBridgeParameter.Companion.getGson().toJson(userInfo);
             JSONObject data = new JSONObject();
             data.put("message", message);
-            data.put("userInfo", new JSONObject(string));
+            data.put("userInfo", new JSONObject(userJson));
             final String jsCode = JSBridgeParameter.Companion.javascriptEvaluateString("onRecvRoomTextMsg", data);
             webview.post(new Runnable() {
                 @Override
@@ -315,11 +315,11 @@ public class WebVoiceRoomHandler implements TRTCVoiceRoomDelegate {
         try {
             // Same handling as onRecvRoomTextMsg: the user is nested as an object, and a null cmd
             // or message is left out of the payload.
-            String string = JSBridgeParameter.Companion.getGson().toJson(userInfo);
+            String userJson = JSBridgeParameter.Companion.getGson().toJson(userInfo);
             JSONObject data = new JSONObject();
             data.put("cmd", cmd);
             data.put("message", message);
-            data.put("userInfo", new JSONObject(string));
+            data.put("userInfo", new JSONObject(userJson));
             final String jsCode = JSBridgeParameter.Companion.javascriptEvaluateString("onRecvRoomCustomMsg", data);
             webview.post(new Runnable() {
                 @Override

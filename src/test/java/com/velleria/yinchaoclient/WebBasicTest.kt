@@ -37,7 +37,7 @@ class WebBasicTest : AppTest() {
         for (result in listOf(Activity.RESULT_OK, Activity.RESULT_CANCELED)) {
             assertTrue(shadowOf(inner(activity)).webChromeClient.onShowFileChooser(inner(activity), callback, Chooser()))
             val started = shadowOf(activity).nextStartedActivityForResult
-            assertEquals(10086, started.requestCode)
+            assertEquals(Environment.INPUT_IMAGE_REQUEST_CODE, started.requestCode)
             assertEquals(Intent.ACTION_GET_CONTENT, started.intent.action)
             shadowOf(activity).receiveResult(started.intent, result,
                 if (result == Activity.RESULT_OK) Intent().setData(picked) else null)

@@ -64,12 +64,7 @@ public class WebRTCBridge   {
     }
 
     public void logout(final JSBridgeParameter parameter) {
-        // The same lazy setup as exitRoom, so logout before login gets the SDK's answer.
-        if (mTRTCVoiceRoom == null) {
-            TRTCVoiceRoom trtcVoiceRoom = TRTCVoiceRoom.sharedInstance(this.context);
-            trtcVoiceRoom.setDelegate(webVoiceRoomHandler);
-            mTRTCVoiceRoom = trtcVoiceRoom;
-        }
+        setUpVoiceRoomIfNeeded();
 
         mTRTCVoiceRoom.logout((code, message) -> {
             answer(parameter.getCallbackID(), code == 0);
@@ -145,11 +140,7 @@ public class WebRTCBridge   {
 
             // This lets a page enter a room without calling login first. It reuses the same shared
             // instance and delegate that login uses.
-            if (mTRTCVoiceRoom == null) {
-                TRTCVoiceRoom trtcVoiceRoom = TRTCVoiceRoom.sharedInstance(this.context);
-                trtcVoiceRoom.setDelegate(webVoiceRoomHandler);
-                mTRTCVoiceRoom = trtcVoiceRoom;
-            }
+            setUpVoiceRoomIfNeeded();
 
             mTRTCVoiceRoom.enterRoom(sdkAppId, roomId, userId, userSig, (code, message) -> {
                 answer(parameter.getCallbackID(), code == 0);
@@ -167,13 +158,7 @@ public class WebRTCBridge   {
     }
 
     public void exitRoom(final JSBridgeParameter parameter) {
-        // The same lazy setup as enterChatRoom, so exitRoom can be called even when nothing has
-        // set the field yet.
-        if (mTRTCVoiceRoom == null) {
-            TRTCVoiceRoom trtcVoiceRoom = TRTCVoiceRoom.sharedInstance(this.context);
-            trtcVoiceRoom.setDelegate(webVoiceRoomHandler);
-            mTRTCVoiceRoom = trtcVoiceRoom;
-        }
+        setUpVoiceRoomIfNeeded();
 
         mTRTCVoiceRoom.exitRoom((code, message) -> {
             answer(parameter.getCallbackID(), code == 0);
@@ -440,6 +425,18 @@ public class WebRTCBridge   {
             });
         } catch (Exception e) {
             Log.e(TAG, e.getLocalizedMessage());
+        }
+    }
+
+    /**
+     * Sets the field to the shared instance, with webVoiceRoomHandler as its delegate, unless an
+     * earlier call has set it. enterChatRoom, exitRoom and logout need no login before them.
+     */
+    private void setUpVoiceRoomIfNeeded() {
+        if (mTRTCVoiceRoom == null) {
+            TRTCVoiceRoom trtcVoiceRoom = TRTCVoiceRoom.sharedInstance(this.context);
+            trtcVoiceRoom.setDelegate(webVoiceRoomHandler);
+            mTRTCVoiceRoom = trtcVoiceRoom;
         }
     }
 
